@@ -134,12 +134,12 @@ class GppCommon
                 val hardware = Build.HARDWARE
                 val deviceModel = GppDeviceModel(
                     model = model, 
-                    manufacturer = manufacturer, 
+                    manufacture = manufacturer, 
                     brand = brand, 
                     board = board, 
                     hardware = hardware, 
-                    availMemory = 0, 
-                    totalMemory = 0 
+                    availMem = 0, 
+                    totalMem = 0 
                 )
                 return deviceModel.toJsonObject().toString()
             }
@@ -158,12 +158,12 @@ class GppCommon
             val totalMemory = memoryInfo.totalMem
             val deviceModel = GppDeviceModel(
                 model = model, 
-                manufacturer = manufacturer, 
+                manufacture = manufacturer, 
                 brand = brand, 
                 board = board, 
                 hardware = hardware,
-                availMemory = availMemory, 
-                totalMemory = totalMemory 
+                availMem = availMemory, 
+                totalMem = totalMemory 
             )
             return deviceModel.toJsonObject().toString()
         }

@@ -68,7 +68,7 @@ class GppGPGS {
         // Reports a timeout if the authentication check has not answered in time
         thread{
             Thread.sleep(timeOutms)
-            synchronized(isAccepted){
+            synchronized(this){
                 if(!isAccepted){
                     val result = GppCommonResponse(GppGPGSErrorCode.TIME_OUT.errorCode, GppGPGSErrorCode.TIME_OUT.description)
                     // The timeout check runs on a background thread, so the callback is posted to
@@ -121,7 +121,7 @@ class GppGPGS {
         // Reports a timeout if sign-in has not answered in time
         thread{
             Thread.sleep(timeOutms)
-            synchronized(isAccepted){
+            synchronized(this){
                 if(!isAccepted){
                     val result = GppCommonResponse(GppGPGSErrorCode.TIME_OUT.errorCode, GppGPGSErrorCode.TIME_OUT.description)
                     mainActivity.runOnUiThread {

@@ -22,7 +22,7 @@ public data class GPPWebViewData(
      * Keys that are missing or of the wrong type fall back to "", 0 or false rather than throwing.
      * Malformed JSON still throws from the JSONObject constructor.
      */
-    public fun deserializeJson(jsonString: String): GPPWebViewData {
+    public fun deserializeJson(jsonString: String?): GPPWebViewData {
       val jsonObject = JSONObject(jsonString)
       val url = jsonObject.optString("url")
       val title = jsonObject.optString("title")
