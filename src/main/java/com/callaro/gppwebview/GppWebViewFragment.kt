@@ -86,6 +86,7 @@ class GppWebViewFragment : Fragment() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        webView = view.findViewById(R.id.gppWebview)
         val dataJson = arguments?.getString("dataJson")
         try {
             webViewData = GPPWebViewData.deserializeJson(dataJson)
@@ -130,8 +131,6 @@ class GppWebViewFragment : Fragment() {
         params.setMargins(left, top, right, bottom)
         viewGroup.layoutParams = params
         textView.text = webViewData.title
-
-        webView = view.findViewById(R.id.gppWebview)
 
 
         webView.settings.apply {
@@ -344,8 +343,7 @@ class GppWebViewFragment : Fragment() {
      * data, the full user-agent string and the version token after "Chrome/", or "unknown" if that
      * token is absent. Because webViewComplete is set to null after the first call, only the first
      * completion reaches the listener, and later calls just remove the fragment again. If anything
-     * in the try block throws, for example when webView was never assigned because onViewCreated
-     * returned early, the listener instead gets "-1" and the exception text.
+     * in the try block throws, the listener instead gets "-1" and the exception text.
      */
     private val completeHandler: (String, String) -> Unit = complete@{ resultCode: String, data: String ->
         activity?.runOnUiThread {
