@@ -13,7 +13,7 @@ unpack() { # aar, classes folder
     local dir="$T/aar/unpacked/$(basename "$1" .aar)"
     unzip -q -o "$1" -d "$dir"
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$2"
+        [ -f "$jar" ] && unzip -q -o "$jar" -d "$2"
     done
     return 0
 }
@@ -39,11 +39,23 @@ for aar in "$T"/aar/test/*.aar; do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
-    "${res_args[@]}" --extra-packages "$extra" -J "$T/generated-sources/r" -F "$T/resources.ap_"
+link() { aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAMEWORK" "$@"; }
+link -m "${res_args[@]}" --extra-packages "$extra" -J "$T/generated-sources/r" -F "$T/resources.ap_"
+
+# The tests' apk adds the host's settings in src/test/res, every id of the main apk kept by a
+# public declaration, so that the R classes hold for both.
+mkdir -p "$T/aar/public/values"
+{
+    echo '<resources>'
+    aapt dump resources "$T/resources.ap_" | sed -n -E 's#^ +spec resource (0x[0-9a-f]+) [^:]+:([a-z]+)/([^:]+):.*#\2 \3 \1#p' |
+        awk '{ if ($1 == "id") printf "<item type=\"id\" name=\"%s\"/>\n", $2
+               printf "<public type=\"%s\" name=\"%s\" id=\"%s\"/>\n", $1, $2, $3 }'
+    echo '</resources>'
+} > "$T/aar/public/values/public.xml"
+link "${res_args[@]}" -S src/test/res -S "$T/aar/public" -F "$T/test-resources.ap_"
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$PWD/$T/test-resources.ap_
 android_custom_package=com.callaro.gppwebview
 EOF
