@@ -25,10 +25,7 @@ class GppWebViewActivityTest {
         return Robolectric.buildActivity(GppWebViewActivity::class.java, Intent().putExtra("dataJson", json)).setup().get()
     }
 
-    private fun navigate(activity: GppWebViewActivity, url: String): Boolean {
-        val webView = activity.findViewById<WebView>(R.id.gppWebview)
-        return shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request(url))
-    }
+    private fun navigate(activity: GppWebViewActivity, url: String) = activity.findViewById<WebView>(R.id.gppWebview).navigate(url)
 
     @Test
     fun pageLoadsWithItsDataAndTheCallbackSchemeEndsIt() {

@@ -32,10 +32,7 @@ class GppWebViewFragmentTest {
         return fragment()?.view
     }
 
-    private fun navigate(view: View, url: String): Boolean {
-        val webView = view.findViewById<WebView>(R.id.gppWebview)
-        return shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request(url)).also { idle() }
-    }
+    private fun navigate(view: View, url: String) = view.findViewById<WebView>(R.id.gppWebview).navigate(url).also { idle() }
 
     @Test
     fun pageLoadsWithItsDataAndTheCallbackSchemeEndsIt() {

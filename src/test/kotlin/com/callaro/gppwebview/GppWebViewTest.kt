@@ -28,10 +28,7 @@ class GppWebViewTest {
         }
     }
 
-    private fun GppWebView.navigate(url: String): Boolean {
-        val webView = getChildAt(2) as WebView
-        return shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request(url))
-    }
+    private fun GppWebView.navigate(url: String) = (getChildAt(2) as WebView).navigate(url)
 
     @Test
     // Robolectric's WebView keeps no frame of its own, so only the header's and button's are read.

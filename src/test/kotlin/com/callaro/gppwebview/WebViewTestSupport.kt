@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -29,15 +30,18 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 fun dataJson(url: String = "https://example.com/", vararg more: Pair<String, Any>): String =
     JSONObject(mapOf("url" to url, "schemes" to JSONArray(listOf("game://")), *more)).toString()
 
-/** The request that the WebView engine hands to shouldOverrideUrlLoading when the page navigates. */
-fun request(url: String) = object : WebResourceRequest {
+/**
+ * The page navigates to [url]: the WebView engine hands the request to the client that the web view
+ * set, which answers whether it kept the page from loading.
+ */
+fun WebView.navigate(url: String): Boolean = shadowOf(this).webViewClient.shouldOverrideUrlLoading(this, object : WebResourceRequest {
     override fun getUrl(): Uri = Uri.parse(url)
     override fun isForMainFrame() = true
     override fun isRedirect() = false
     override fun hasGesture() = true
     override fun getMethod() = "GET"
     override fun getRequestHeaders() = emptyMap<String, String>()
-}
+})
 
 /** Installs an app whose activity takes [action] on [schemes], with a launcher entry. */
 fun installApp(pkg: String, action: String = Intent.ACTION_VIEW, vararg schemes: String = arrayOf("http", "https")) {

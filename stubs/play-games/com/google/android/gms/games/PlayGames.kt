@@ -24,20 +24,20 @@ object PlayGamesSdk {
 
 object PlayGames {
     @JvmStatic
-    fun getGamesSignInClient(activity: Activity): GamesSignInClient = GamesSignInClient(activity)
+    fun getGamesSignInClient(activity: Activity): GamesSignInClient = GamesSignInClient(initialized(activity))
 
     @JvmStatic
-    fun getPlayersClient(activity: Activity): PlayersClient = PlayersClient(activity)
+    fun getPlayersClient(activity: Activity): PlayersClient = PlayersClient(initialized(activity))
+
+    private fun initialized(activity: Activity) =
+        activity.also { check(PlayGamesSdk.initialized) { "PlayGamesSdk.initialize was not called" } }
 }
 
 class AuthenticationResult(val isAuthenticated: Boolean)
 
 class Player(val playerId: String)
 
-private fun preferences(activity: Activity) =
-    activity.getSharedPreferences("playgames.account", Context.MODE_PRIVATE).also {
-        check(PlayGamesSdk.initialized) { "PlayGamesSdk.initialize was not called" }
-    }
+private fun preferences(activity: Activity) = activity.getSharedPreferences("playgames.account", Context.MODE_PRIVATE)
 
 /** The device account's player id while it is signed in to this app, else null. */
 private fun signedInPlayer(activity: Activity): String? =
