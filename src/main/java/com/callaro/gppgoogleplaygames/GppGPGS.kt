@@ -70,6 +70,7 @@ class GppGPGS {
             Thread.sleep(timeOutms)
             synchronized(this){
                 if(!isAccepted){
+                    isAccepted = true
                     val result = GppCommonResponse(GppGPGSErrorCode.TIME_OUT.errorCode, GppGPGSErrorCode.TIME_OUT.description)
                     // The timeout check runs on a background thread, so the callback is posted to
                     // the UI thread.
@@ -82,8 +83,11 @@ class GppGPGS {
 
         PlayGames.getGamesSignInClient(mainActivity).isAuthenticated().addOnCompleteListener {
             // Set before the result is checked, so any completion, success or failure, stops the
-            // timeout thread from reporting TIME_OUT.
-            isAccepted = true
+            // timeout thread from reporting TIME_OUT; an answer after TIME_OUT is not reported.
+            synchronized(this){
+                if(isAccepted) return@addOnCompleteListener
+                isAccepted = true
+            }
             if(it.isSuccessful && it.result.isAuthenticated == true) {// Continue with Play Games Services
                 PlayGames.getPlayersClient(mainActivity).currentPlayer.addOnCompleteListener { playerResult ->
                     if(playerResult.isSuccessful) {
@@ -118,11 +122,13 @@ class GppGPGS {
 
     fun login(){
         var isAccepted = false
-        // Reports a timeout if sign-in has not answered in time
+        // Reports a timeout if sign-in has not answered in time; not while the sign-in screen,
+        // which takes the window focus, is shown
         thread{
             Thread.sleep(timeOutms)
             synchronized(this){
-                if(!isAccepted){
+                if(!isAccepted && mainActivity.hasWindowFocus()){
+                    isAccepted = true
                     val result = GppCommonResponse(GppGPGSErrorCode.TIME_OUT.errorCode, GppGPGSErrorCode.TIME_OUT.description)
                     mainActivity.runOnUiThread {
                         loginListener.OnInitCompleteReceived(result.toJsonString())
@@ -134,8 +140,12 @@ class GppGPGS {
         val RESULT = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mainActivity)
         Debug.Log("RESULT :: $RESULT")
         PlayGames.getGamesSignInClient(mainActivity).signIn().addOnCompleteListener {
-            // Set first so that a failed sign-in also suppresses the TIME_OUT report.
-            isAccepted = true
+            // Set first so that a failed sign-in also suppresses the TIME_OUT report; an answer
+            // after TIME_OUT is not reported.
+            synchronized(this){
+                if(isAccepted) return@addOnCompleteListener
+                isAccepted = true
+            }
             if (it.isSuccessful && it.result.isAuthenticated == true) {// Continue with Play Games Services
                 getLoginSuccessParams()
             }else{

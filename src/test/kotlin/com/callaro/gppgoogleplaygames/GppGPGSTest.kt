@@ -20,7 +20,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GppGPGSTest {
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(Activity::class.java).setup()
+    private val activity = controller.get()
     private val gpgs = GppGPGS.getInstance()
     private val received = mutableListOf<Pair<String, JSONObject>>()
     private val listener = object : AuthComplete {
@@ -95,6 +96,18 @@ class GppGPGSTest {
         val (first, second) = received.drop(1).map { it.second.getJSONObject("responseObject") }
         assertEquals(listOf("player-1", "player-1"), listOf(first.getString("playerId"), second.getString("playerId")))
         assertNotEquals(first.getString("accessToken"), second.getString("accessToken"))
+    }
+
+    @Test
+    fun loginGivesNoTimeOutWhileTheSignInScreenIsShown() {
+        start("player-1")
+        shadowOf(Looper.getMainLooper()).idle()
+        received.clear()
+        controller.windowFocusChanged(false)
+        gpgs.login()
+        Thread.sleep(1300)
+        controller.windowFocusChanged(true)
+        assertEquals(listOf("login" to 0), answers())
     }
 
     @Test
