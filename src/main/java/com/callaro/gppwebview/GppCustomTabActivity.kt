@@ -65,6 +65,7 @@ class GppCustomTabActivity : AppCompatActivity() {
           // Reports 996 for a missing or empty url.
           completeHandler("996", errorMsg)
           finish()
+          return
         }
         Log.d(TAG, "onCreate get callbackScheme: $callbackScheme")
       } catch (e: Exception) {

@@ -140,7 +140,8 @@ class GppWebView(context: Context, private val webViewData: GPPWebViewData) : Vi
                                 // The category is set to BROWSABLE and component and selector are
                                 // cleared, so the parsed intent can only reach browsable
                                 // activities. The app is launched only if its package has a launch
-                                // intent; otherwise its store page opens.
+                                // intent; otherwise its store page opens. An intent that names no
+                                // package is started as it is.
                                 val marketIntent = toBrowsableIntent(Intent.parseUri(url, Intent.URI_INTENT_SCHEME))
                                 val pack = marketIntent.getPackage()
                                 // launch the app if installed, otherwise open its store page
@@ -148,7 +149,7 @@ class GppWebView(context: Context, private val webViewData: GPPWebViewData) : Vi
                                 if (pack != null) {
                                     existPackage = context.packageManager.getLaunchIntentForPackage(pack)
                                 }
-                                if (existPackage != null) {
+                                if (existPackage != null || pack == null) {
                                     context.startActivity(marketIntent)
                                 } else {
                                     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$pack")))
@@ -163,6 +164,8 @@ class GppWebView(context: Context, private val webViewData: GPPWebViewData) : Vi
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "shouldOverrideUrlLoading exception : ${e.message}")
+                    // The link was for another app, which isn't there; the WebView doesn't load it
+                    return true
                 }
                 return super.shouldOverrideUrlLoading(view, request)
             }
@@ -246,7 +249,7 @@ class GppWebView(context: Context, private val webViewData: GPPWebViewData) : Vi
             val version = Regex("""Chrome/([\d.]+)""").find(userAgent)?.groupValues?.get(1) ?: "unknown"
             val result = JSONObject().apply {
                 put("data", resultData)
-                put("browserPackageName", userAgent)
+                put("browserPackageName", WebView.getCurrentWebViewPackage()?.packageName ?: "unknown")
                 put("browserVersion", version)
             }
             // The callback is cleared after its first call, so later close or back events report
@@ -254,12 +257,14 @@ class GppWebView(context: Context, private val webViewData: GPPWebViewData) : Vi
             GppWebViewHandler.webViewComplete?.webViewCompleteReceived(completeCode, result.toString())
             GppWebViewHandler.webViewComplete = null
             (parent as? ViewGroup)?.removeView(this)
+            webView.destroy()
         } catch (e: Exception) {
             Log.d(TAG, "completeHandler failed : $e")
             // Failures report code "-1" and still clear the callback and detach the view.
             GppWebViewHandler.webViewComplete?.webViewCompleteReceived("-1", "completeHandler failed : $e")
             GppWebViewHandler.webViewComplete = null
             (parent as? ViewGroup)?.removeView(this)
+            webView.destroy()
         }
     }
 }

@@ -202,10 +202,9 @@ class GppWebViewActivity : AppCompatActivity()
                             intent.addCategory(Intent.CATEGORY_BROWSABLE)
                             intent.component = null
                             intent.selector = null
-                            // A missing package makes !! throw, and the catch below hands the URL
-                            // back to the WebView. A package with no launch intent gets its store
-                            // page instead.
-                            if (packageManager.getLaunchIntentForPackage(intent.`package`!!) != null)
+                            // An intent that names no package is started as it is. A package with
+                            // no launch intent gets its store page instead.
+                            if (intent.`package` == null || packageManager.getLaunchIntentForPackage(intent.`package`!!) != null)
                             {
                                 startActivity(intent)
                             }
@@ -235,6 +234,8 @@ class GppWebViewActivity : AppCompatActivity()
                 catch (e: Exception)
                 {
                     Log.e("TAG", "shouldOverrideUrlLoading exception : ${e.message}")
+                    // The link was for another app, which isn't there; the WebView doesn't load it
+                    return true
                 }
 
                 return super.shouldOverrideUrlLoading(view, request)

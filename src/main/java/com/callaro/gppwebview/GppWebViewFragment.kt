@@ -11,6 +11,7 @@ package com.callaro.gppwebview
 
 import android.annotation.SuppressLint
 import android.app.Fragment
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -255,13 +256,21 @@ class GppWebViewFragment : Fragment() {
 
                     // 이메일
                     if (url.startsWith("mailto:")) {
-                        context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
+                        try {
+                            context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e(TAG, "No app for $url")
+                        }
                         return true
                     }
 
                     // 전화
                     if (url.startsWith("tel:")) {
-                        context.startActivity(Intent(Intent.ACTION_DIAL, request.url))
+                        try {
+                            context.startActivity(Intent(Intent.ACTION_DIAL, request.url))
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e(TAG, "No app for $url")
+                        }
                         return true
                     }
 
@@ -270,7 +279,8 @@ class GppWebViewFragment : Fragment() {
                         // The intent: URL is parsed into an Intent. Its explicit component and
                         // selector are cleared and the browsable category is added, so only the
                         // action, data and package choose the target. Whether a launch intent
-                        // exists for the package is the test for an installed app. Parse or launch
+                        // exists for the package is the test for an installed app; an intent that
+                        // names no package is started as it is. Parse or launch
                         // errors are only logged, and true is still returned so the WebView never
                         // tries to load an intent: URL.
                         try {
@@ -285,7 +295,7 @@ class GppWebViewFragment : Fragment() {
                                 null
                             }
 
-                            if (activityInfo == null) {
+                            if (activityInfo == null && packageName != null) {
                                 // 앱이 설치되어 있지 않으면 Play 스토어로
                                 startActivity(
                                     Intent(
@@ -309,7 +319,11 @@ class GppWebViewFragment : Fragment() {
                         uri.addCategory(Intent.CATEGORY_BROWSABLE)
                         uri.component = null
                         uri.selector = null
-                        startActivity(uri)
+                        try {
+                            startActivity(uri)
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e(TAG, "No app for $url")
+                        }
                         return true
                     }
                 }
@@ -340,8 +354,8 @@ class GppWebViewFragment : Fragment() {
 
     /**
      * Every way out of the page ends here. The result is sent on the UI thread as JSON holding
-     * data, the full user-agent string and the version token after "Chrome/", or "unknown" if that
-     * token is absent. Because webViewComplete is set to null after the first call, only the first
+     * data, the WebView's package and the version token after "Chrome/" in its user agent, each
+     * "unknown" if absent. Because webViewComplete is set to null after the first call, only the first
      * completion reaches the listener, and later calls just remove the fragment again. If anything
      * in the try block throws, the listener instead gets "-1" and the exception text.
      */
@@ -356,7 +370,7 @@ class GppWebViewFragment : Fragment() {
 
                 val mergeJson = JSONObject().apply {
                     put("data", data)
-                    put("browserPackageName", userAgentWebView)
+                    put("browserPackageName", WebView.getCurrentWebViewPackage()?.packageName ?: "unknown")
                     put("browserVersion", chromeVersion)
                 }
 

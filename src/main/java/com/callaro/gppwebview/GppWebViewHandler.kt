@@ -22,10 +22,6 @@ class GppWebViewHandler {
             dataJson: String,
             webViewComplete: GppWebViewComplete?
         ) {
-            // Stored in the companion before the duplicate check, so even a skipped call replaces
-            // the callback held for the open view.
-            Companion.webViewComplete = webViewComplete
-
             val fragmentManager = activity.fragmentManager
             val existingFragment = fragmentManager.findFragmentByTag("GPP_WEBVIEW")
 
@@ -36,6 +32,8 @@ class GppWebViewHandler {
                 webViewComplete?.webViewCompleteReceived("-1", "WebView fragment already added, skipping.")
                 return
             }
+            // Stored after the duplicate check, so a skipped call leaves the open view's callback.
+            Companion.webViewComplete = webViewComplete
 
             val fragment = GppWebViewFragment.newInstance(dataJson)
             // Added over android.R.id.content and put on the back stack, so Back removes it.

@@ -73,9 +73,13 @@ class GppWebViewFragmentTest {
 
     @Test
     fun secondOpenWhileShownGivesMinusOne() {
-        open(dataJson())
+        val view = open(dataJson())!!
         val second = Results()
         GppWebViewHandler.openWebView(activity, dataJson(), second)
+        assertEquals(listOf("-1"), second.codes)
+        view.findViewById<ImageButton>(R.id.webview_close_button).performClick()
+        idle()
+        assertEquals(listOf("999"), results.codes)
         assertEquals(listOf("-1"), second.codes)
     }
 
@@ -83,5 +87,9 @@ class GppWebViewFragmentTest {
     fun linksGoToOtherApps() {
         val view = open(dataJson("https://example.com/", "openLinkOutBrowser" to true))!!
         assertLinksGoToOtherApps({ navigate(view, it) }, { shadowOf(activity).nextStartedActivity })
+        shadowOf(activity.application).checkActivities(true)
+        for (url in listOf("mailto:help@example.com", "tel:0123", "market://details?id=com.other.app")) {
+            assertTrue(url, navigate(view, url))
+        }
     }
 }

@@ -76,6 +76,7 @@ fun assertLinksGoToOtherApps(open: (String) -> Boolean, started: () -> Intent?) 
     assertStarts("intent://open#Intent;scheme=other;package=com.other.app;end", Intent.ACTION_VIEW, "market://details?id=com.other.app")
     installApp("com.other.app", Intent.ACTION_VIEW, "other")
     assertStarts("intent://open#Intent;scheme=other;package=com.other.app;end", Intent.ACTION_VIEW, "other://open", "com.other.app")
+    assertStarts("intent://open#Intent;scheme=other;end", Intent.ACTION_VIEW, "other://open")
     assertStarts("market://details?id=com.other.app", Intent.ACTION_VIEW, "market://details?id=com.other.app")
     assertStarts("https://elsewhere.example/", Intent.ACTION_VIEW, "https://elsewhere.example/")
 }
