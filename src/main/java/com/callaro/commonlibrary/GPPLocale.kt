@@ -14,11 +14,11 @@ class GPPLocale
             val locale = Locale.getDefault()
             val country = locale.country
 
-            // Locale equality is exact, so only zh_CN gives zh-hans; any other Chinese locale,
-            // such as zh_TW or zh_SG, gives zh-hant.
+            // The Hans script, or with no script the region CN or SG, gives zh-hans; any other
+            // Chinese locale, such as zh_TW or zh_Hant_HK, gives zh-hant.
             if (language == "zh") 
             {
-                if (locale == Locale.SIMPLIFIED_CHINESE)
+                if (locale.script == "Hans" || (locale.script.isEmpty() && (country == "CN" || country == "SG")))
                 {
                     language = "zh-hans"
                 } 

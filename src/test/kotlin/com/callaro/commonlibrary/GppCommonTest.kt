@@ -90,6 +90,10 @@ class GppCommonTest {
         try {
             Locale.setDefault(Locale.SIMPLIFIED_CHINESE)
             assertEquals("zh-hans", GPPLocale.getLanguage())
+            for (simplified in listOf(Locale.forLanguageTag("zh-Hans-CN"), Locale("zh", "SG"))) {
+                Locale.setDefault(simplified)
+                assertEquals("zh-hans", GPPLocale.getLanguage())
+            }
             Locale.setDefault(Locale.TAIWAN)
             assertEquals("zh-hant", GPPLocale.getLanguage())
             assertEquals("TW", GPPLocale.getCountryCode())
