@@ -9,9 +9,7 @@
 package com.callaro.example
 
 import android.app.Activity
-import android.net.Uri
 import android.os.Looper
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.callaro.commonlibrary.GPPLocale
 import com.callaro.commonlibrary.GppCommon
@@ -19,6 +17,7 @@ import com.callaro.commonlibrary.unityFramework
 import com.callaro.gppwebview.GppWebViewCompleteImplementation
 import com.callaro.gppwebview.GppWebViewHandler
 import com.callaro.gppwebview.R
+import com.callaro.gppwebview.navigate
 import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -55,17 +54,9 @@ class GameHost {
         GppWebViewHandler.openWebView(activity, File(System.getProperty("gamehost.data")).readText(), GppWebViewCompleteImplementation())
         shadowOf(Looper.getMainLooper()).idle()
         val webView = activity.findViewById<WebView>(R.id.gppWebview) ?: return
-        val url = Uri.parse(System.getProperty("gamehost.url"))
-        val request = object : WebResourceRequest {
-            override fun getUrl() = url
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        if (!shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request)) {
-            webView.loadUrl(url.toString())
+        val url = System.getProperty("gamehost.url")
+        if (!webView.navigate(url)) {
+            webView.loadUrl(url)
         }
         shadowOf(Looper.getMainLooper()).idle()
         println("page: ${shadowOf(webView).lastLoadedUrl}")
