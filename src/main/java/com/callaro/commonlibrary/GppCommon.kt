@@ -207,7 +207,7 @@ class GppCommon
             val permissionString = when (permission)
             {
                 1 -> {
-                    if (Build.VERSION.SDK_INT <= 32)
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2)
                     {
                         return true
                     }

@@ -2,6 +2,7 @@ package com.callaro.gppgoogleplaygames
 
 import android.app.Activity
 import android.content.Context
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.games.PlayGames
 import com.google.android.gms.games.PlayGamesSdk
@@ -57,9 +58,9 @@ class GppGPGS {
         this.oauthClientId = oauthClientId
         loginListener = listener
 
-        // Any status other than 0 (ConnectionResult.SUCCESS) ends init here with UNAVAILABLE,
+        // Any status other than ConnectionResult.SUCCESS ends init here with UNAVAILABLE,
         // before the timeout thread starts or any Play Games call is made.
-        if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mainActivity) != 0) {
+        if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mainActivity) != ConnectionResult.SUCCESS) {
             val result = GppCommonResponse(GppGPGSErrorCode.UNAVAILABLE.errorCode, GppGPGSErrorCode.UNAVAILABLE.description)
             loginListener.OnInitCompleteReceived(result.toJsonString())
             return

@@ -141,7 +141,7 @@ class GppCustomTabHelper : CustomTabsServiceConnection() {
                 // API 33 and later take the PackageInfoFlags overload, and older levels use the
                 // int one. An unknown package throws NameNotFoundException, while a null name
                 // returns null.
-                val pi = if (Build.VERSION.SDK_INT >= 33) {
+                val pi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     pm.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
                 } else {
                     @Suppress("DEPRECATION")

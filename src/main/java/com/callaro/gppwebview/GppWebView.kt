@@ -53,7 +53,7 @@ class GppWebView(context: Context, private val webViewData: GPPWebViewData) : Vi
         addView(textView)
 
         closeButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel)
-        closeButton.setBackgroundColor(0)
+        closeButton.setBackgroundColor(Color.TRANSPARENT)
         closeButton.setOnClickListener {
             Log.d(TAG, "onCloseButtonClick")
             completeHandler("999", "onCloseButton")
