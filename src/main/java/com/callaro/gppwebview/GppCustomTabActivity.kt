@@ -88,12 +88,12 @@ class GppCustomTabActivity : AppCompatActivity() {
 
           // The default Custom Tabs provider is used only when it is in supportBrowserList.
           // Otherwise the list is searched.
-          var checkPrivAgent: String? = CustomTabsClient.getPackageName(baseContext, null)
-          if (checkPrivAgent != null && GppCustomTabHelper.supportBrowserList.contains(checkPrivAgent)) {
-            openBrowserPackageName = checkPrivAgent
+          val defaultBrowserPackage: String? = CustomTabsClient.getPackageName(baseContext, null)
+          if (defaultBrowserPackage != null && GppCustomTabHelper.supportBrowserList.contains(defaultBrowserPackage)) {
+            openBrowserPackageName = defaultBrowserPackage
             openBrowserVersion = GppCustomTabHelper.getPackageVersion(baseContext, openBrowserPackageName)
 
-            customTabsIntent.intent.setPackage(checkPrivAgent)
+            customTabsIntent.intent.setPackage(defaultBrowserPackage)
             customTabsIntent.launchUrl(this@GppCustomTabActivity, Uri.parse(url))
             return@runOnUiThread
           }

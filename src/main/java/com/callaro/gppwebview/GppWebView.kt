@@ -142,17 +142,17 @@ class GppWebView(context: Context, private val webViewData: GPPWebViewData) : Vi
                                 // activities. The app is launched only if its package has a launch
                                 // intent; otherwise its store page opens. An intent that names no
                                 // package is started as it is.
-                                val marketIntent = toBrowsableIntent(Intent.parseUri(url, Intent.URI_INTENT_SCHEME))
-                                val pack = marketIntent.getPackage()
+                                val intent = toBrowsableIntent(Intent.parseUri(url, Intent.URI_INTENT_SCHEME))
+                                val packageName = intent.getPackage()
                                 // launch the app if installed, otherwise open its store page
-                                var existPackage: Intent? = null
-                                if (pack != null) {
-                                    existPackage = context.packageManager.getLaunchIntentForPackage(pack)
+                                var launchIntent: Intent? = null
+                                if (packageName != null) {
+                                    launchIntent = context.packageManager.getLaunchIntentForPackage(packageName)
                                 }
-                                if (existPackage != null || pack == null) {
-                                    context.startActivity(marketIntent)
+                                if (launchIntent != null || packageName == null) {
+                                    context.startActivity(intent)
                                 } else {
-                                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$pack")))
+                                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
                                 }
                                 return true
                             }

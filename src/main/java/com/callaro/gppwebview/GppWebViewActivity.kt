@@ -2,7 +2,6 @@ package com.callaro.gppwebview
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
@@ -183,7 +182,6 @@ class GppWebViewActivity : AppCompatActivity()
                         if (strUrl.startsWith("mailto:"))
                         {
                             val mailtoIntent = Intent(Intent.ACTION_SENDTO, Uri.parse(strUrl))
-                            val packageManager: PackageManager = view.context.packageManager
                             view.context.startActivity(mailtoIntent)
                             return true
                         }
@@ -259,8 +257,7 @@ class GppWebViewActivity : AppCompatActivity()
         webView.clearSslPreferences()
 
         //UserAgent 셋팅
-        val defaultUserAgent = webView.settings.userAgentString + webViewData.userAgent
-        webView.settings.userAgentString = defaultUserAgent
+        webView.settings.userAgentString = webView.settings.userAgentString + webViewData.userAgent
 
         webView.settings.javaScriptEnabled = true;
         webView.settings.domStorageEnabled = true;
@@ -339,7 +336,7 @@ class GppWebViewActivity : AppCompatActivity()
         // 웹뷰 결과를 받는 핸들러
         // thread safety
 
-        if (GppWebViewHandler.webViewComplete != null) GppWebViewHandler.webViewComplete?.webViewCompleteReceived(resultCode, message)
+        GppWebViewHandler.webViewComplete?.webViewCompleteReceived(resultCode, message)
         finish()
     }}
 

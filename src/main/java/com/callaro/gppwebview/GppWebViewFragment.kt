@@ -100,9 +100,8 @@ class GppWebViewFragment : Fragment() {
         }
 
         val isUrlValid = try {
-            var url = webViewData.url
-            var conn = URL(url)
-            conn.protocol == "http" || conn.protocol == "https"
+            val url = URL(webViewData.url)
+            url.protocol == "http" || url.protocol == "https"
         } catch (_: Exception) {
             false
         }
@@ -284,18 +283,18 @@ class GppWebViewFragment : Fragment() {
                         // errors are only logged, and true is still returned so the WebView never
                         // tries to load an intent: URL.
                         try {
-                            val uri = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-                            uri.addCategory(Intent.CATEGORY_BROWSABLE)
-                            uri.component = null
-                            uri.selector = null
-                            val packageName = uri.`package`
-                            val activityInfo = if (packageName != null) {
+                            val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                            intent.component = null
+                            intent.selector = null
+                            val packageName = intent.`package`
+                            val launchIntent = if (packageName != null) {
                                 context.packageManager.getLaunchIntentForPackage(packageName)
                             } else {
                                 null
                             }
 
-                            if (activityInfo == null && packageName != null) {
+                            if (launchIntent == null && packageName != null) {
                                 // 앱이 설치되어 있지 않으면 Play 스토어로
                                 startActivity(
                                     Intent(
@@ -304,7 +303,7 @@ class GppWebViewFragment : Fragment() {
                                     )
                                 )
                             } else {
-                                startActivity(uri)
+                                startActivity(intent)
                             }
                             return true
                         } catch (e: Exception) {
@@ -315,12 +314,12 @@ class GppWebViewFragment : Fragment() {
 
                     // market 스킴
                     if (url.startsWith("market:")) {
-                        val uri = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-                        uri.addCategory(Intent.CATEGORY_BROWSABLE)
-                        uri.component = null
-                        uri.selector = null
+                        val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                        intent.component = null
+                        intent.selector = null
                         try {
-                            startActivity(uri)
+                            startActivity(intent)
                         } catch (e: ActivityNotFoundException) {
                             Log.e(TAG, "No app for $url")
                         }

@@ -38,7 +38,7 @@ class GppWebViewHandler {
             val fragment = GppWebViewFragment.newInstance(dataJson)
             // Added over android.R.id.content and put on the back stack, so Back removes it.
             fragmentManager.beginTransaction()
-                .add(android.R.id.content, fragment as android.app.Fragment, "GPP_WEBVIEW")
+                .add(android.R.id.content, fragment, "GPP_WEBVIEW")
                 .addToBackStack(null)
                 .commit()
         }
