@@ -35,9 +35,7 @@ class GPPLocale
         @JvmStatic
         fun getCountryCode(): String 
         {
-            val country = Locale.getDefault().country
-
-            return country
+            return Locale.getDefault().country
         }
     }
 }

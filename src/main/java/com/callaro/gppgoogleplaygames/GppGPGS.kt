@@ -138,8 +138,8 @@ class GppGPGS {
             }
         }
 
-        val RESULT = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mainActivity)
-        Debug.Log("RESULT :: $RESULT")
+        val availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mainActivity)
+        Debug.Log("RESULT :: $availability")
         PlayGames.getGamesSignInClient(mainActivity).signIn().addOnCompleteListener {
             // Set first so that a failed sign-in also suppresses the TIME_OUT report; an answer
             // after TIME_OUT is not reported.

@@ -62,8 +62,7 @@ class GppFirebasePush private constructor() {
         mainActivity = activity
         // When an app already exists, the given project options are ignored. The listener and
         // activity are still replaced by this call's arguments.
-        val apps = FirebaseApp.getApps(activity).isNotEmpty()
-        if (apps)
+        if (FirebaseApp.getApps(activity).isNotEmpty())
         {
             isInitialized = true
             return true
@@ -78,7 +77,7 @@ class GppFirebasePush private constructor() {
             FirebaseApp.initializeApp(activity, options)
             isInitialized = true
         } catch (e: Exception){
-            Debug.Log(e.message!!.toString())
+            Debug.Log(e.message!!)
         }
 
         // Returns false when initializeApp throws. isInitialized stays false, so a later init()
@@ -124,9 +123,9 @@ class GppFirebasePush private constructor() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Recorded before the permission screen opens, so later denials are classified as
                 // after a request in sendPushPermissionGranted.
-                val sharedPreferences = mainActivity!!.getSharedPreferences("pushPermission", Context.MODE_PRIVATE).edit()
-                sharedPreferences.putBoolean("request",true)
-                sharedPreferences.apply()
+                val editor = mainActivity!!.getSharedPreferences("pushPermission", Context.MODE_PRIVATE).edit()
+                editor.putBoolean("request",true)
+                editor.apply()
 
                 if (ContextCompat.checkSelfPermission(
                         mainActivity!!.baseContext,
@@ -153,7 +152,7 @@ class GppFirebasePush private constructor() {
             }
         }
         catch (e: Exception){
-            Debug.Log(e.message!!.toString())
+            Debug.Log(e.message!!)
         }
     }
 
