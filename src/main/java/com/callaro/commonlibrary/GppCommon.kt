@@ -127,17 +127,12 @@ class GppCommon
             // both memory fields are 0.
             if (activity == null)
             {
-                val model = Build.MODEL
-                val manufacturer = Build.MANUFACTURER
-                val brand = Build.BRAND
-                val board = Build.BOARD
-                val hardware = Build.HARDWARE
                 val deviceModel = GppDeviceModel(
-                    model = model, 
-                    manufacture = manufacturer, 
-                    brand = brand, 
-                    board = board, 
-                    hardware = hardware, 
+                    model = Build.MODEL, 
+                    manufacture = Build.MANUFACTURER, 
+                    brand = Build.BRAND, 
+                    board = Build.BOARD, 
+                    hardware = Build.HARDWARE, 
                     availMem = 0, 
                     totalMem = 0 
                 )
@@ -148,22 +143,15 @@ class GppCommon
             val activityManager = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             activityManager.getMemoryInfo(memoryInfo)
  
-            val model = Build.MODEL
-            val manufacturer = Build.MANUFACTURER
-            val brand = Build.BRAND
-            val board = Build.BOARD
-            val hardware = Build.HARDWARE
             // availMem and totalMem are in bytes.
-            val availMemory = memoryInfo.availMem
-            val totalMemory = memoryInfo.totalMem
             val deviceModel = GppDeviceModel(
-                model = model, 
-                manufacture = manufacturer, 
-                brand = brand, 
-                board = board, 
-                hardware = hardware,
-                availMem = availMemory, 
-                totalMem = totalMemory 
+                model = Build.MODEL, 
+                manufacture = Build.MANUFACTURER, 
+                brand = Build.BRAND, 
+                board = Build.BOARD, 
+                hardware = Build.HARDWARE,
+                availMem = memoryInfo.availMem, 
+                totalMem = memoryInfo.totalMem 
             )
             return deviceModel.toJsonObject().toString()
         }

@@ -31,8 +31,7 @@ class GppFirebasePush private constructor() {
     init {
         // FirebaseApp.getInstance() throws when no default app exists, so the first getInstance()
         // call must come after Firebase has been initialized.
-        val appBase = FirebaseApp.getInstance()
-        val appContext = appBase.applicationContext as Application
+        val appContext = FirebaseApp.getInstance().applicationContext as Application
         appContext.registerActivityLifecycleCallbacks(firebasePushLifecycleCallbacks)
     }
 

@@ -122,13 +122,9 @@ class GppWebViewFragment : Fragment() {
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT
         )
-        val left = webViewData.marginLeft
-        val top = webViewData.marginTop
-        val right = webViewData.marginRight
-        val bottom = webViewData.marginBottom
         // Margins are applied as given, with no unit conversion, and the header and page fill the
         // rest of the parent.
-        params.setMargins(left, top, right, bottom)
+        params.setMargins(webViewData.marginLeft, webViewData.marginTop, webViewData.marginRight, webViewData.marginBottom)
         viewGroup.layoutParams = params
         textView.text = webViewData.title
 
